@@ -75,7 +75,7 @@ public class MxPlayerImpl implements MxPlayer, EventPlugin, TerminalMonitoredPro
 	    // Adds a comma separator only when one is not already there: "a=1" becomes "a=1,wid=0x2a",
 	    // and "a=1," just gets "wid=0x2a".
 	    int last = _args.length() - 1;
-	    if (last > 0 && _args.charAt(last) != ',') {
+	    if (last >= 0 && _args.charAt(last) != ',') {
 		    _args.append(',');
 		}
 	    _args.append("wid=").append(windowId);
