@@ -29,8 +29,11 @@ public class MxPlayerExample {
 		frame.add((Component) video.initDisplayMode(GUIControl.USE_GUI_PRIMITIVE, null));
 		frame.setSize(320, 240);
 		frame.setVisible(true);
-		player.start();
-		closed.await();
-		frame.dispose();
+		try {
+			player.start();
+			closed.await();
+		} finally {
+			frame.dispose();
+		}
 	}
 }
