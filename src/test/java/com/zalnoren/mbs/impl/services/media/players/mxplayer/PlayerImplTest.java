@@ -139,12 +139,13 @@ public class PlayerImplTest {
 	public void hangRunsKillCommand() throws Exception {
 		File script = File.createTempFile("hang", ".sh");
 		File trace = new File(script + ".killed");
-		Files.write(script.toPath(), "#!/bin/sh\ntrap '' TERM\nsleep 2\n".getBytes());
+		Files.write(script.toPath(), "#!/bin/sh\ntrap '' TERM\necho ready\nsleep 2\n".getBytes());
 		script.setExecutable(true);
 		System.setProperty(PlayerImpl.MXPLAYER_PATH, script.getPath());
 		System.setProperty("mmedia.mxplayer.killcmd", "touch " + trace);
 		PlayerImpl player = player("mxplayer://file=" + movie);
 		player.start();
+		awaitLog("[MxPlayer] RX: ready");
 		RuntimeException e = assertThrows(RuntimeException.class, player::close);
 		assertEquals("Process destroy failed!", e.getMessage());
 		await(trace::exists);
