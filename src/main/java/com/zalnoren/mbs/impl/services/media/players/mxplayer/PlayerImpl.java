@@ -188,10 +188,10 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer {
 
 	// The native process has exited: release all resources before forwarding the event
 	public void sendEvent(String evt, Object data) {
-		// Teardown happens only while state is nonzero; state is zeroed first, so a later "closed"
-		// is just forwarded.
-		if(super.state != 0 && "closed".equals(evt)) {
-			super.state = 0;
+		// Teardown happens only while the state is not CLOSED; it is set to CLOSED first, so a later
+		// "closed" is just forwarded.
+		if(super.state != CLOSED && "closed".equals(evt)) {
+			super.state = CLOSED;
 			doDeallocate();
 			doClose();
 		}
