@@ -29,11 +29,11 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer {
 
     private VolumeControl volumeControl;
 
-    private final String mplayerPath;
+    private final String mxplayerPath;
 
     public PlayerImpl() {
     	// Falls back to the bare executable name when the property is unset.
-    	mplayerPath = System.getProperty(MXPLAYER_PATH, "mxPlayer");
+    	mxplayerPath = System.getProperty(MXPLAYER_PATH, "mxPlayer");
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -43,7 +43,7 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer {
     protected void doRealize() throws MediaException {
         log().setDebug(Boolean.getBoolean("mmedia.mxplayer.debug"));
         log().setPrintOnConsole(Boolean.getBoolean("mmedia.mxplayer.console"));
-        this.player = new MxPlayerImpl(mplayerPath, log());
+        this.player = new MxPlayerImpl(mxplayerPath, log());
     }
 
     protected boolean doPrefetch() throws MediaException {
